@@ -1024,7 +1024,7 @@ public final class cyc extends Applet implements Runnable {
         if(counter==70) {
           listPos=10;
           // All times share the fixed "MM:SS.t" form, so string order equals time order. listPos
-          // 10 means the time is not placed; a new entry gets an empty name to edit.
+          // 10 means the time is not placed; a new entry starts with the name last typed.
           if(timeText.compareTo(highT[9])<0) {
             highT[9]=timeText;
             highN[9]=pName;
@@ -1034,7 +1034,7 @@ public final class cyc extends Applet implements Runnable {
             if(timeText.compareTo(highT[idx])<0) {
               highN[idx+1]=highN[idx];
               highT[idx+1]=highT[idx];
-              highT[idx]=timeText;highN[idx]="";
+              highT[idx]=timeText;highN[idx]=pName;
               listPos=idx;
             }
           }
@@ -1130,7 +1130,7 @@ public final class cyc extends Applet implements Runnable {
         break;
       case 3:
         if(dcx < roadX[dcj] - 16 + dci / 2) collType = 5;
-          else if(dcx>roadX[dcj] + 128 - dci / 2) collType = 6;
+          else if(dcx>roadX[dcj] + 144 - dci / 2) collType = 6;
         break;
     }
     if(carDir >= 0) {

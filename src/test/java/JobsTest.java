@@ -49,4 +49,34 @@ public class JobsTest {
       assertEquals(0, game.damage);
     }
   }
+
+  @Test
+  public void bestTimesTakeAPlacingTimeAndItsName() throws Exception {
+    try (Host host = new Host()) {
+      cyc game = host.game;
+      game.timeText = "05:45.0";
+      game.counter = 60;
+      game.gameState = 3;
+      Host.until("the best times", () -> game.gameState == 4);
+      assertEquals(2, game.listPos);
+      assertArrayEquals(new String[] {"05:00.0", "05:30.0", "05:45.0", "06:00.0", "06:30.0",
+          "07:00.0", "07:30.0", "08:00.0", "08:30.0", "09:00.0"}, game.highT);
+      assertEquals("Alex", game.highN[2]);
+      assertEquals("-", game.highN[3]);
+      host.type(KeyEvent.VK_BACK_SPACE, '\b');
+      Host.until("Backspace", () -> game.highN[2].equals("Ale"));
+      host.type(KeyEvent.VK_B, 'B');
+      Host.until("a typed key", () -> game.highN[2].equals("AleB"));
+      host.type(KeyEvent.VK_ENTER, '\n');
+      Host.until("the Instructions", () -> game.gameState == 0);
+
+      // A time slower than the tenth goes straight back to the Instructions.
+      game.timeText = "09:30.0";
+      game.counter = 60;
+      game.gameState = 3;
+      Host.until("the Instructions", () -> game.gameState == 0 && game.listPos == 10);
+      assertEquals("09:00.0", game.highT[9]);
+      assertEquals("AleB", game.highN[2]);
+    }
+  }
 }
