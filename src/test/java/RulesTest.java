@@ -1,16 +1,15 @@
+import java.awt.event.KeyEvent;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
 /** The rules that the jobs of cyc rest on, each checked through the game's own code. */
 public class RulesTest {
-  /** Probes a point of ring row 7, dy pixels below its top, with the view on a row boundary. */
+  /** Probes a point of ring row 7, of the type, dy pixels below its top, the view on its top. */
   private static int collision(cyc game, int type, int x, int dy) {
     game.windowY = 666;
     game.updateY = 8;
-    game.carDir = -1;
     game.roadType[7] = type;
-    game.rObjType[7] = 0;
     game.detectCollision(x, 24 + dy);
     return game.collType;
   }
@@ -19,6 +18,7 @@ public class RulesTest {
   public void roadEdgesOfEachRowType() throws Exception {
     try (Host host = new Host()) {
       cyc game = host.game;
+      game.carDir = -1;
       game.roadX[8] = 100;
       game.roadX[7] = 116;
       game.roadW[7] = 160;
@@ -47,6 +47,76 @@ public class RulesTest {
       assertEquals(0, collision(game, 3, 99, 31));
       assertEquals(0, collision(game, 3, 229, 31));
       assertEquals(6, collision(game, 3, 230, 31));
+    }
+  }
+
+  @Test
+  public void objectsAndTheCarHitWithinTheirBoxes() throws Exception {
+    try (Host host = new Host()) {
+      cyc game = host.game;
+      game.carDir = -1;
+      game.roadX[8] = 100;
+      game.roadX[7] = 100;
+      game.roadW[7] = 160;
+      // A hole is 44 wide and 29 high.
+      game.rObjType[7] = 2;
+      game.rObjX[7] = 150;
+      game.rObjY[7] = 2;
+      assertEquals(0, collision(game, 0, 149, 2));
+      assertEquals(2, collision(game, 0, 150, 2));
+      assertEquals(7, game.collNum);
+      assertEquals(2, collision(game, 0, 193, 30));
+      assertEquals(0, collision(game, 0, 194, 30));
+      assertEquals(0, collision(game, 0, 150, 1));
+      assertEquals(0, collision(game, 0, 150, 31));
+      game.rObjType[7] = 0;
+      // The car's box is 88 by 34 on the screen, and hitting it plays clip 1.
+      game.carDir = 0;
+      game.carX = 150;
+      game.carY = 40;
+      assertEquals(0, collision(game, 0, 149, 16));
+      assertEquals(-1, game.playing);
+      assertEquals(7, collision(game, 0, 150, 16));
+      assertEquals(1, game.playing);
+      assertEquals(7, collision(game, 0, 237, 16));
+      assertEquals(0, collision(game, 0, 238, 16));
+      assertEquals(0, collision(game, 0, 150, 15));
+    }
+  }
+
+  @Test
+  public void aHoleEdgePushesTheRiderOutAndItsMiddleTakesHimDown() throws Exception {
+    try (Host host = new Host()) {
+      cyc game = JobsTest.race(host);
+      JobsTest.everyRowHolds(game, 2, game.bX - 2);
+      Host.until("a push out of the hole", () -> game.damage > 0);
+      JobsTest.everyRowHolds(game, 0, 0);
+      assertEquals(5, game.damage);
+      assertEquals(0, game.bikeMode);
+      JobsTest.everyRowHolds(game, 2, game.bX - 22);
+      Host.until("a fall into the hole", () -> game.bikeMode == 1);
+      JobsTest.everyRowHolds(game, 0, 0);
+      assertEquals(15, game.damage);
+    }
+  }
+
+  @Test
+  public void aTenthPlaceTimeTakesTheLastPlaceAndANameFitsItsBox() throws Exception {
+    try (Host host = new Host()) {
+      cyc game = host.game;
+      game.timeText = "09:15.0";
+      game.counter = 60;
+      game.gameState = 3;
+      Host.until("the best times", () -> game.gameState == 4);
+      assertEquals(9, game.listPos);
+      assertEquals("09:00.0", game.highT[8]);
+      assertEquals("09:15.0", game.highT[9]);
+      assertEquals("Alex", game.highN[9]);
+      String name = "";
+      while (game.bigFM.stringWidth(name + "W") < 147) name += "W";
+      game.highN[9] = name;
+      host.type(KeyEvent.VK_W, 'W');
+      assertEquals(name, game.highN[9]);
     }
   }
 }
