@@ -212,6 +212,13 @@ public class JobsTest {
     }
   }
 
+  /** Brings the game near the end of the TOTAL TIME screen, showing the time. */
+  static void totalTime(cyc game, String time) {
+    game.timeText = time;
+    game.counter = 60;
+    game.gameState = 3;
+  }
+
   /** Puts an object of the type at x at the top of every row of the ring. */
   static void everyRowHolds(cyc game, int type, int x) {
     Arrays.fill(game.rObjX, x);
@@ -279,9 +286,7 @@ public class JobsTest {
   public void bestTimesTakeAPlacingTimeAndItsName() throws Exception {
     try (Host host = new Host()) {
       cyc game = host.game;
-      game.timeText = "05:45.0";
-      game.counter = 60;
-      game.gameState = 3;
+      totalTime(game, "05:45.0");
       Host.until("the best times", () -> game.gameState == 4);
       assertEquals(2, game.listPos);
       assertArrayEquals(new String[] {"05:00.0", "05:30.0", "05:45.0", "06:00.0", "06:30.0",
@@ -296,9 +301,7 @@ public class JobsTest {
       Host.until("the Instructions", () -> game.gameState == 0);
 
       // A time slower than the tenth goes straight back to the Instructions.
-      game.timeText = "09:30.0";
-      game.counter = 60;
-      game.gameState = 3;
+      totalTime(game, "09:30.0");
       Host.until("the Instructions", () -> game.gameState == 0 && game.listPos == 10);
       assertEquals("09:00.0", game.highT[9]);
       assertEquals("AleB", game.highN[2]);

@@ -104,9 +104,7 @@ public class RulesTest {
   public void aTenthPlaceTimeTakesTheLastPlaceAndANameFitsItsBox() throws Exception {
     try (Host host = new Host()) {
       cyc game = host.game;
-      game.timeText = "09:15.0";
-      game.counter = 60;
-      game.gameState = 3;
+      JobsTest.totalTime(game, "09:15.0");
       Host.until("the best times", () -> game.gameState == 4);
       assertEquals(9, game.listPos);
       assertEquals("09:00.0", game.highT[8]);
