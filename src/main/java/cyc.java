@@ -105,7 +105,7 @@ public final class cyc extends Applet implements Runnable {
     InputStream is=getClass().getResourceAsStream("bikedata.gif");
 
     try {byte gifData[]=new byte[is.available()];is.read(gifData);
-      collection=Toolkit.getDefaultToolkit().createImage(gifData);
+      collection=Toolkit.getDefaultToolkit().createImage(gifData);is.close();
     }catch(IOException e) {}
     mt.addImage(collection,0);
     // Picks level 1..7 from the number of whole days since the epoch.
@@ -127,7 +127,7 @@ public final class cyc extends Applet implements Runnable {
         if(idx==0) sounds[idx]=new ContinuousAudioDataStream(new AudioData(sndData[idx]));
           else sounds[idx]=new AudioDataStream(new AudioData(sndData[idx]));
         // The mark lets playSound rewind each clip with reset().
-        sounds[idx].mark(jTmp);
+        sounds[idx].mark(jTmp);is.close();
       }catch(IOException e) {}
     }
     pieces=new Image[pieceX.length];
