@@ -488,13 +488,12 @@ public final class cyc extends Applet implements Runnable {
         }
         switch(bikeMode) {
           case 0:
-            // Key codes are AWT Event.UP, DOWN, LEFT and RIGHT. pressedKey stays set until keyUp,
-            // so a held key acts on every frame.
+            // pressedKey stays set until keyUp, so a held key acts on every frame.
             switch(pressedKey) {
-              case 1004:pedal++;break;
-              case 1005:pedal--;break;
-              case 1006:if(bDx>-7) bDx--;break;
-              case 1007:if(bDx<7) bDx++;break;
+              case Event.UP:pedal++;break;
+              case Event.DOWN:pedal--;break;
+              case Event.LEFT:if(bDx>-7) bDx--;break;
+              case Event.RIGHT:if(bDx<7) bDx++;break;
             }
             // Above pedal 7, stamina drops by pedal-7 every fourth frame. Below 7, it rises every
             // eighth frame by 2 for pedal 0..3 and by 1 for 4..6.
@@ -1056,10 +1055,10 @@ public final class cyc extends Applet implements Runnable {
         }
       }
       else if(pressedKey!=0) {
-        if(pressedKey==8) {
+        if(pressedKey==Event.BACK_SPACE) {
           if(highN[listPos].length()>0) highN[listPos]=highN[listPos].substring(0,highN[listPos].length() - 1);
         }
-        else if(pressedKey==10) gameState=0;
+        else if(pressedKey==Event.ENTER) gameState=0;
         else {
           pName=highN[listPos]+(char)pressedKey;
           // Keeps the name narrower than the 150-pixel box.
