@@ -23,7 +23,7 @@ import sun.audio.ContinuousAudioDataStream;
 
 public final class cyc extends Applet implements Runnable {
   int idx,jTmp,kTmp,slot,plantType,oTmp,rowY,
-    dci,dcj,dck,dcl,centerW,addIdx,texX,texY,texi,texj,counter,pressedKey;
+    rowOffset,rowSlot,topEdge,bottomEdge,centerW,addIdx,texX,texY,texi,texj,counter,pressedKey;
   int gameState=-1,seed=1,playing=-1,bumpiness,maxSlope,level,timer,screenNum,listPos;
   /**
    * Per-row data for a ring of 32 rows. The slot of a row is its absolute y divided by 32, modulo
@@ -467,8 +467,8 @@ public final class cyc extends Applet implements Runnable {
   public void run() {
     int
       x,y,bi,tmp=0,rowTop,swapPri,rpIdx,cand,objX,objY,
-      objType,leftEdge,rightEdge,slot2,rowY3,pt,w,row,leanBase,
-      row2,fx,fx2,tPos,arg1,arg2;
+      objType,leftEdge,rightEdge,slot2,plantY,pt,w,row,leanBase,
+      row2,fx,fx2,tPos,i,j;
 
     while(life!=null) {
       try {
@@ -693,14 +693,14 @@ public final class cyc extends Applet implements Runnable {
               for(slot2=0;slot2<2;slot2++) {
                 seed=seed*171%30269;
                 pt=seed>>4&3;seed=seed*171%30269;
-                rowY3=rowTop+(seed>>2)%(33-plantW[pt]);
+                plantY=rowTop+(seed>>2)%(33-plantW[pt]);
                 for(flag=true;flag;) {
                   seed=seed*171%30269;
                   tmp=seed%386-16;
                   if(tmp+plantW[pt]<leftEdge-4 || tmp>rightEdge+4) flag=false;
                 }
                 rObjTemp[slot2*4]=slot2*4;rObjTemp[slot2*4+1]=pt;
-                rObjTemp[slot2*4+2]=tmp;rObjTemp[slot2*4+3]=rowY3;
+                rObjTemp[slot2*4+2]=tmp;rObjTemp[slot2*4+3]=plantY;
               }
               if(rObjTemp[2]>rObjTemp[6]) {
                 rObjTemp[0]=4;rObjTemp[4]=0;
@@ -934,19 +934,19 @@ public final class cyc extends Applet implements Runnable {
         bg.copyArea(0,windowY,384,256,0,24-windowY);
         if(toDraw>0) {
           // sort sprites by priority, then draw them back to front
-          for(arg1=0;arg1<toDraw-1;arg1++) {
-            for(arg2=arg1+1;arg2<toDraw;arg2++) {
-              if(drwPri[arg1]>drwPri[arg2]) {
-                swapPri=drwPri[arg2];drwPri[arg2]=drwPri[arg1];
-                drwPri[arg1]=swapPri;
-                tmp=drwIx[arg2];drwIx[arg2]=drwIx[arg1];
-                drwIx[arg1]=tmp;
+          for(i=0;i<toDraw-1;i++) {
+            for(j=i+1;j<toDraw;j++) {
+              if(drwPri[i]>drwPri[j]) {
+                swapPri=drwPri[j];drwPri[j]=drwPri[i];
+                drwPri[i]=swapPri;
+                tmp=drwIx[j];drwIx[j]=drwIx[i];
+                drwIx[i]=tmp;
               }
             }
           }
-          for(arg1=0;arg1<toDraw;arg1++) {
-            arg2=drwIx[arg1];
-            clippedbg.drawImage(pieces[drwLook[arg2]],drwX[arg2],drwY[arg2],this);
+          for(i=0;i<toDraw;i++) {
+            j=drwIx[i];
+            clippedbg.drawImage(pieces[drwLook[j]],drwX[j],drwY[j],this);
           }
         }
         if(lastSpeed!=speed) {
@@ -1085,8 +1085,8 @@ public final class cyc extends Applet implements Runnable {
     cCount[addIdx]=0;cDamage[addIdx]=0;
   }
 
-  public void bump(int ammount,int wobb) {
-    wobble=wobb;damage+=ammount;playSound(3);
+  public void bump(int amount,int wobb) {
+    wobble=wobb;damage+=amount;playSound(3);
   }
 
   public void bumpBiker(int b,int dam,int cnt) {
@@ -1095,41 +1095,41 @@ public final class cyc extends Applet implements Runnable {
 
   // sets collType: 1-4 road objects, 5/6 left/right road edge, 7 off road or car
   public void detectCollision(int dcx,int dcy) {
-    // dci is the point's pixel offset from the top of the newest row. Whole rows of it count down
-    // from updateY, and adding 31 keeps the index positive before the mask.
-    dci=(windowY-26&31)+dcy-24;dcj=(updateY+31-dci/32)&31;
-    dci&=31;collType=0;
-    if(rObjType[dcj]>0 && dcx>=rObjX[dcj] &&
-        dcx<rObjX[dcj]+objEW[rObjType[dcj]] &&
-        dci>=rObjY[dcj] &&
-        dci<rObjY[dcj]+objEH[rObjType[dcj]]) {
-      collType=rObjType[dcj];
-      collNum=dcj;
-      collY=windowY+dcy-24-dci+rObjY[dcj];
+    // rowOffset is the point's pixel offset from the top of the newest row. Whole rows of it count
+    // down from updateY, and adding 31 keeps the index positive before the mask.
+    rowOffset=(windowY-26&31)+dcy-24;rowSlot=(updateY+31-rowOffset/32)&31;
+    rowOffset&=31;collType=0;
+    if(rObjType[rowSlot]>0 && dcx>=rObjX[rowSlot] &&
+        dcx<rObjX[rowSlot]+objEW[rObjType[rowSlot]] &&
+        rowOffset>=rObjY[rowSlot] &&
+        rowOffset<rObjY[rowSlot]+objEH[rObjType[rowSlot]]) {
+      collType=rObjType[rowSlot];
+      collNum=rowSlot;
+      collY=windowY+dcy-24-rowOffset+rObjY[rowSlot];
     }
-    switch(roadType[dcj]) {
+    switch(roadType[rowSlot]) {
       case 0:
       case 1:
         // A row's left edge slants from roadX of the row above, at its top, to its own roadX, at
-        // its bottom. For example, 100 and 116 at dci 16 give 108. Up to 10 pixels outside the
-        // edge is an edge bump (5 or 6); more is off road (7).
-        dck=roadX[dcj+1&31];dcl=roadX[dcj];
-        if(dcx<dck+(dcl-dck)*dci/32) {
-          if(dcx<dck+(dcl-dck)*dci/32-10) collType=7;
+        // its bottom. For example, 100 and 116 at rowOffset 16 give 108. Up to 10 pixels outside
+        // the edge is an edge bump (5 or 6); more is off road (7).
+        topEdge=roadX[rowSlot+1&31];bottomEdge=roadX[rowSlot];
+        if(dcx<topEdge+(bottomEdge-topEdge)*rowOffset/32) {
+          if(dcx<topEdge+(bottomEdge-topEdge)*rowOffset/32-10) collType=7;
             else collType=5;
         }
-        else if(dcx>dck+roadW[dcj]+(dcl-dck)*dci/32) {
-          if(dcx>dck+roadW[dcj]+(dcl-dck)*dci/32+10) collType=7;
+        else if(dcx>topEdge+roadW[rowSlot]+(bottomEdge-topEdge)*rowOffset/32) {
+          if(dcx>topEdge+roadW[rowSlot]+(bottomEdge-topEdge)*rowOffset/32+10) collType=7;
             else collType=6;
         }
         break;
       case 2:
-        if(dcx < roadX[dcj] + 16 - dci / 2) collType = 5;
-          else if(dcx>roadX[dcj] + 144 + dci / 2) collType = 6;
+        if(dcx < roadX[rowSlot] + 16 - rowOffset / 2) collType = 5;
+          else if(dcx>roadX[rowSlot] + 144 + rowOffset / 2) collType = 6;
         break;
       case 3:
-        if(dcx < roadX[dcj] - 16 + dci / 2) collType = 5;
-          else if(dcx>roadX[dcj] + 144 - dci / 2) collType = 6;
+        if(dcx < roadX[rowSlot] - 16 + rowOffset / 2) collType = 5;
+          else if(dcx>roadX[rowSlot] + 144 - rowOffset / 2) collType = 6;
         break;
     }
     if(carDir >= 0) {
